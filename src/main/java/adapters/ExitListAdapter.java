@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 import com.dorlabex.sleeptimer.R;
 
-import g1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import util.Utils;
 /**
  * Shows each AppItem as a card with its name and icon. Tapping a card opens the item's app link.
  */
-public class ExitListAdapter extends RecyclerView.g_2<ExitListAdapter.ExitViewHolder> {
+public class ExitListAdapter extends RecyclerView.Adapter<ExitListAdapter.ExitViewHolder> {
 
 	ArrayList<AppItem> items = new ArrayList<>();
 	Context context;
@@ -41,33 +41,33 @@ public class ExitListAdapter extends RecyclerView.g_2<ExitListAdapter.ExitViewHo
 
 	public ExitListAdapter(Context context, ArrayList<AppItem> items) {
 		this.context = context;
-		// The caller's list is stored as given, not copied. Later changes to it change what a()
+		// The caller's list is stored as given, not copied. Later changes to it change what getItemCount()
 		// reports.
 		this.items = items;
 		this.inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return this.items.size();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void b(final ExitViewHolder holder, int position) {
+	public void onBindViewHolder(final ExitViewHolder holder, int position) {
 		holder.nameText.setText(items.get(position).getName());
-		j_2<Bitmap> builder = com.bumptech.glide.b_2.d(context).b();
-		builder.a(items.get(position).getIconLink());
-		builder.a(((f_2) new f_2().h()).a(R.mipmap.ic_launcher)).a(holder.logoImage);
+		RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+		builder.load(items.get(position).getIconLink());
+		builder.apply(((RequestOptions) new RequestOptions().centerCrop()).placeholder(R.mipmap.ic_launcher)).into(holder.logoImage);
 	}
 
 	@Override
-	public ExitViewHolder b(ViewGroup parent, int viewType) {
+	public ExitViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		currentView = inflater.inflate(R.layout.exit_list_item, parent, false);
 		return new ExitViewHolder(currentView);
 	}
 
-	class ExitViewHolder extends RecyclerView.d0_2 {
+	class ExitViewHolder extends RecyclerView.ViewHolder {
 
 		LinearLayout cardLayout;
 		FrameLayout cardView;
@@ -95,7 +95,7 @@ public class ExitListAdapter extends RecyclerView.g_2<ExitListAdapter.ExitViewHo
 					// letting the exception escape.
 					try {
 						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(items
-								.get(f()).getAppLink())));
+								.get(getAdapterPosition()).getAppLink())));
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(context, "You don't have Google Play installed", Toast
 								.LENGTH_LONG).show();

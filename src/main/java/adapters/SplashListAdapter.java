@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 import com.dorlabex.sleeptimer.R;
 
-import g1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import util.Utils;
  * Shows each AppItem as a card with a per-position background. Tapping a card opens the item's app
  * link.
  */
-public class SplashListAdapter extends RecyclerView.g_2<SplashListAdapter.SplashViewHolder> {
+public class SplashListAdapter extends RecyclerView.Adapter<SplashListAdapter.SplashViewHolder> {
 
 	ArrayList<AppItem> items = new ArrayList<>();
 	Context context;
@@ -42,36 +42,36 @@ public class SplashListAdapter extends RecyclerView.g_2<SplashListAdapter.Splash
 
 	public SplashListAdapter(Context context, ArrayList<AppItem> items) {
 		this.context = context;
-		// The caller's list is stored as given, not copied. Later changes to it change what a()
+		// The caller's list is stored as given, not copied. Later changes to it change what getItemCount()
 		// reports.
 		this.items = items;
 		this.inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return this.items.size();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void b(final SplashViewHolder holder, int position) {
+	public void onBindViewHolder(final SplashViewHolder holder, int position) {
 		holder.nameText.setText(this.items.get(position).getName());
 		// Utils.itemBackgrounds is read with the same position as items. It must have an entry for
 		// every item, or binding throws.
 		holder.secondCardView.setBackgroundResource(Utils.itemBackgrounds.get(position));
-		j_2<Bitmap> builder = com.bumptech.glide.b_2.d(context).b();
-		builder.a(this.items.get(position).getIconLink());
-		builder.a(((f_2) new f_2().h()).a(R.mipmap.ic_launcher)).a(holder.logoImage);
+		RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
+		builder.load(this.items.get(position).getIconLink());
+		builder.apply(((RequestOptions) new RequestOptions().centerCrop()).placeholder(R.mipmap.ic_launcher)).into(holder.logoImage);
 	}
 
 	@Override
-	public SplashViewHolder b(ViewGroup parent, int viewType) {
+	public SplashViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		currentView = inflater.inflate(R.layout.first_splash_list_item, parent, false);
 		return new SplashViewHolder(currentView);
 	}
 
-	class SplashViewHolder extends RecyclerView.d0_2 {
+	class SplashViewHolder extends RecyclerView.ViewHolder {
 
 		LinearLayout cardLayout;
 		FrameLayout cardView;
@@ -100,7 +100,7 @@ public class SplashListAdapter extends RecyclerView.g_2<SplashListAdapter.Splash
 					// letting the exception escape.
 					try {
 						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(items
-								.get(f()).getAppLink())));
+								.get(getAdapterPosition()).getAppLink())));
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(context, "You don't have Google Play installed", Toast
 								.LENGTH_LONG).show();

@@ -26,7 +26,7 @@ public class MainAnimationListener implements Animation.AnimationListener {
 		this.main = activity;
 	}
 
-	public void setPhase(String newPhase) {
+	public void setState(String newPhase) {
 
 		this.phase = newPhase;
 	}
@@ -61,7 +61,7 @@ public class MainAnimationListener implements Animation.AnimationListener {
 
 	public void onAnimationEnd(Animation animation) {
 
-		// setPhase must be called before any animation ends. Views must be set before a branch
+		// setState must be called before any animation ends. Views must be set before a branch
 		// reads them.
 		if (phase.equals("starting")) {
 

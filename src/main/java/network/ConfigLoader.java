@@ -5,12 +5,12 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import k0.o_2;
-import k0.p_2;
-import k0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import l0.k_2;
-import l0.n_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import model.AppItem;
 import codec.StringCodec;
@@ -45,14 +45,14 @@ public class ConfigLoader {
 	// The context must implement LoadCallback; it receives null on any failure.
 	public void fetchConfig(final Context context, String mType, final boolean second) {
 		try {
-			o_2 queue = n_2.a(context);
+			RequestQueue queue = Volley.newRequestQueue(context);
 			// The URL is the decoded prefix, then mType, then the decoded suffix.
 			String URL = StringCodec.decode(Utils.urlPrefix) + mType + StringCodec.decode(Utils.urlSuffix);
-			k_2 jsonObjReq = new k_2(0, URL,
+			JsonObjectRequest jsonObjReq = new JsonObjectRequest(0, URL,
 					new JSONObject(),
-					new p_2.b_2<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							try {
 								Log.e("reponse v splash", response.toString());
 								if (response != null) {
@@ -84,16 +84,16 @@ public class ConfigLoader {
 								listener.onLoaded(null, second);
 							}
 						}
-					}, new p_2.a_2() {
+					}, new Response.ErrorListener() {
 				@Override
-				public void a(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Log.e("Error", "Error: " + error.getMessage());
 					listener = (LoadCallback) context;
 					listener.onLoaded(null, second);
 				}
 			});
 			// The request finishes later, so the callback runs after fetchConfig has returned.
-			queue.a(jsonObjReq);
+			queue.add(jsonObjReq);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A failure while building the request reports null before fetchConfig returns.

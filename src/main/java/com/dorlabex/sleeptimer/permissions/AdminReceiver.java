@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import com.dorlabex.sleeptimer.R;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Mirrors the device-admin state into the "SETTINGS" preferences and announces each change with a
@@ -28,7 +28,7 @@ public class AdminReceiver extends DeviceAdminReceiver{
 		editor.apply();
 		// apply() updates the in-memory preferences at once, so receivers of this broadcast
 		// already read the new flag.
-		LocalBroadcaster.getInstance(_context).sendBroadcast(new Intent("device_admin_action_disabled"));
+		LocalBroadcastManager.getInstance(_context).sendBroadcast(new Intent("device_admin_action_disabled"));
 	}
 	
 	@Override
@@ -39,7 +39,7 @@ public class AdminReceiver extends DeviceAdminReceiver{
 		editor = has_prefs.edit();
 		editor.putBoolean((_context.getString(R.string.deviceadmin)), true);
 		editor.apply();
-		LocalBroadcaster.getInstance(_context).sendBroadcast(new Intent("device_admin_action_enabled"));
+		LocalBroadcastManager.getInstance(_context).sendBroadcast(new Intent("device_admin_action_enabled"));
 	}
 
 

@@ -32,7 +32,7 @@ import com.dorlabex.sleeptimer.settings.PreferenceHelper;
 import java.util.Timer;
 
 import countdown.CountdownTask;
-import shake.ShakeDetector;
+import com.github.tbouron.shakedetector.library.ShakeDetector;
 import tasks.MainResetTask;
 import tasks.MainUpdateTask;
 import utils.TimeFormatter;
@@ -109,21 +109,21 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     // reuses Main when it is already on top instead of stacking a new copy.
     NotificationCompat.Builder mBuilder =
         new NotificationCompat.Builder(context, SLEEPER_SERVICE_CHANNEL_ID)
-            .a(R.drawable.if_timer_clock_white)
+            .setSmallIcon(R.drawable.if_timer_clock_white)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.if_timer_clock_40202))
-            .a(PendingIntent.getActivity(
+            .setContentIntent(PendingIntent.getActivity(
                     mainActivity.getApplicationContext(),
                     1,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
-            .b("Sleep Timer")
+            .setContentTitle("Sleep Timer")
             .setSound(null)
-            .a(extendAction)
-            .a(clearAction)
-            .a(SLEEPER_SERVICE_CHANNEL_ID);
+            .addAction(extendAction)
+            .addAction(clearAction)
+            .setChannelId(SLEEPER_SERVICE_CHANNEL_ID);
     return mBuilder;
   }
 
@@ -214,8 +214,8 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     elapsed = 0;
     // The notification text is the count plus a fixed suffix, so 30 gives "30 minutes remaining".
     notificationBuilder = createNotificationBuilder(context);
-    notificationBuilder.a((CharSequence) (remainingMinutes + " minutes remaining"));
-    startForeground(1, notificationBuilder.a());
+    notificationBuilder.setContentText((CharSequence) (remainingMinutes + " minutes remaining"));
+    startForeground(1, notificationBuilder.build());
     // The first tick comes 2 s after start, then one every 2 s at a fixed rate. The shared Timer
     // cannot take a new task once it has been cancelled.
     countdownTask = new CountdownTask(this);
@@ -226,8 +226,8 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
    * Reuses the builder from startTimer, so it must not be called before the timer has started.
    */
   public Notification updateNotification(long remainingminutes) {
-    notificationBuilder.a((CharSequence) (remainingminutes + " minutes remaining"));
-    return notificationBuilder.a();
+    notificationBuilder.setContentText((CharSequence) (remainingminutes + " minutes remaining"));
+    return notificationBuilder.build();
   }
 
   /**
@@ -235,7 +235,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
    * follows the extended flag, which attachActivity sets to true and resetExtended sets to false.
    */
   @Override
-  public void onShake() {
+  public void OnShake() {
       if(preferenceHelper.getBoolean(context.getString(R.string.shake_to_extend),false)) {
           setCountdownPaused(this.extended);
           popSound.start();
@@ -370,18 +370,18 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
         if (wManager.isWifiEnabled() == true) wManager.setWifiEnabled(false);
         setting = settings.getBoolean(getString(R.string.screen), true);
         if (setting) lockScreen();
-        if (extended) {
-          mainActivity.runOnUiThread(new MainResetTask(mainActivity));
-          mainActivity.runOnUiThread(new MainUpdateTask(mainActivity));
-          stopForeground(true);
-          stopSelf();
-          this.onDestroy();
-        } else {
-          stopForeground(true);
-          stopSelf();
-          this.onDestroy();
-        }
       }
+    }
+    if (extended) {
+      mainActivity.runOnUiThread(new MainResetTask(mainActivity));
+      mainActivity.runOnUiThread(new MainUpdateTask(mainActivity));
+      stopForeground(true);
+      stopSelf();
+      this.onDestroy();
+    } else {
+      stopForeground(true);
+      stopSelf();
+      this.onDestroy();
     }
   }
 

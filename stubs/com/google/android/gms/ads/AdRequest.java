@@ -1,0 +1,13 @@
+// Stand-in for the ad service's AdRequest (not served here): carries nothing, as no ad is fetched.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		/** Builds the request. */
+		public AdRequest a() {
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the ad service's VideoController (not served here): ads handed to the stand-in carry
+// no video.
+package com.google.android.gms.ads;
+
+public class VideoController {
+
+	public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
+	}
+
+	/** Whether the ad has video content. */
+	public boolean a() {
+		return false;
+	}
+
+	public abstract static class VideoLifecycleCallbacks {
+
+		/** The video ended. */
+		public void a() {
+		}
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the ad service's VideoOptions (not served here): carries nothing.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+
+	public static class Builder {
+
+		/** Builds the options. */
+		public VideoOptions a() {
+			return new VideoOptions();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the ad service's NativeAdOptions (not served here): carries nothing.
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public class NativeAdOptions {
+
+	public static class Builder {
+
+		public Builder setVideoOptions(VideoOptions options) {
+			return this;
+		}
+
+		/** Builds the options. */
+		public NativeAdOptions a() {
+			return new NativeAdOptions();
+		}
+	}
+}
