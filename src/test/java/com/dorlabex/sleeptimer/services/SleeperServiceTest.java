@@ -1,0 +1,139 @@
+package com.dorlabex.sleeptimer.services;
+
+import static com.dorlabex.sleeptimer.MainTest.launch;
+import static com.dorlabex.sleeptimer.MainTest.settle;
+import static com.dorlabex.sleeptimer.MainTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+
+import com.dorlabex.sleeptimer.Main;
+import com.dorlabex.sleeptimer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import countdown.CountdownTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class SleeperServiceTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private Main main;
+	private SleeperService service;
+
+	private void startTimer(long minutes) {
+		main = launch(minutes).get();
+		service = start(main);
+		// The service's own countdown holds, so that the test's ticks are the only ones.
+		service.setCountdownPaused(true);
+	}
+
+	/** Runs a minute's worth of ticks, as the service's Timer does every 2 s. */
+	private void tickOneMinute() {
+		CountdownTask countdown = new CountdownTask(service);
+		for (int tick = 0; tick < 30; tick++) {
+			countdown.run();
+		}
+		settle();
+	}
+
+	/** Sends the notification action's intent, as a tap on it does. */
+	private void tapAction(int index) {
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		service.onStartCommand(shadowOf(notification.actions[index].actionIntent).getSavedIntent(), 0, 2);
+	}
+
+	@After
+	public void stopCountdown() {
+		service.onDestroy();
+	}
+
+	@Test
+	public void minuteOfTicksCountsOneDown() {
+		startTimer(3);
+		tickOneMinute();
+		assertEquals(2L, (long) service.remainingMinutes);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("2 minutes remaining",
+				shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("2 minutes remaining", main.statusView.getText().toString());
+	}
+
+	@Test
+	public void notificationExtendsAndClears() {
+		startTimer(10);
+		tapAction(0);
+		assertEquals(15L, (long) service.remainingMinutes);
+		assertFalse(service.extended);
+		tapAction(1);
+		settle();
+		assertEquals("Start", main.actionButton.getText().toString());
+	}
+
+	@Test
+	public void shakeHoldsThenExtendsOnlyWhenSwitchedOn() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dorlabex.sleeptimer/" + R.raw.pop),
+				new ShadowMediaPlayer.MediaInfo(200, 0));
+		startTimer(10);
+		service.OnShake();
+		assertEquals(10L, (long) service.remainingMinutes);
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("shake_to_extend", true)
+				.putString("extension_time", "15").commit();
+		service.OnShake();
+		assertTrue(service.extended);
+		assertEquals(10L, (long) service.remainingMinutes);
+		tapAction(0);
+		service.OnShake();
+		assertEquals(40L, (long) service.remainingMinutes);
+	}
+
+	@Test
+	public void endFadesMusicTurnsDevicesOffLocksAndStops() {
+		context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("music", true).putBoolean("bt", true)
+				.putBoolean("wifi", true).putBoolean("screen", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_WIFI_STATE",
+				"android.permission.CHANGE_WIFI_STATE");
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		startTimer(1);
+
+		tickOneMinute();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertFalse(wifi.isWifiEnabled());
+		assertTrue(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals("Start", main.actionButton.getText().toString());
+	}
+
+	@Test
+	public void endWithNothingChosenStillStops() {
+		context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("music", false).putBoolean("screen", false)
+				.commit();
+		startTimer(1);
+		tickOneMinute();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals("Start", main.actionButton.getText().toString());
+	}
+}
