@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlabex.sleeptimer.services.SleeperService;
+import com.dorlabex.sleeptimer.settings.Actions;
+import com.dorlabex.sleeptimer.settings.PreferenceHelper;
+import com.dorlabex.sleeptimer.settings.TimerPreferences;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -102,6 +106,18 @@ public class MainTest {
 		assertEquals(View.INVISIBLE, main.resetButton.getVisibility());
 	}
 	@Test
+	public void buttonsOpenActionsAndTimerPreferences() {
+		main = launch(30).get();
+		main.findViewById(R.id.actionsButton).performClick();
+		assertEquals(Actions.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.timerPreferencesButton).performClick();
+		TimerPreferences preferences = Robolectric.buildActivity(TimerPreferences.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((ListPreference) preferences.findPreference("extension_time")).setValue("10");
+		assertEquals(10, new PreferenceHelper(main).getInt("extension_time", 5));
+	}
+
+	@Test
 	public void minutesButtonsChangeAndSaveMinutes() {
 		main = launch(2).get();
 		View minus = main.findViewById(R.id.minusButton);
@@ -133,6 +149,10 @@ public class MainTest {
 		assertEquals(View.VISIBLE, main.endTimeView.getVisibility());
 		// 89 minutes and some seconds, counted as 90; 89 if the clock turned a minute meanwhile.
 		assertTrue(service.remainingMinutes == 90 || service.remainingMinutes == 89);
+		// A time that has passed today is tomorrow's.
+		end.add(Calendar.MINUTE, -120);
+		long untilTomorrow = TimeFormatter.minutesUntil(end.get(Calendar.HOUR_OF_DAY) * 60 + end.get(Calendar.MINUTE));
+		assertTrue(untilTomorrow == 1409 || untilTomorrow == 1408);
 	}
 
 	@Test
