@@ -53,13 +53,15 @@ public class MainTest {
 		return Robolectric.buildActivity(Main.class).setup();
 	}
 
-	/** Taps Start and lets the system start, bind and deliver the start command to the service. */
+	/** Taps Start, and lets the system start and bind the service and deliver its start command. */
 	public static SleeperService start(Main main) {
 		main.actionButton.performClick();
 		settle();
 		SleeperService service = main.sleeperService;
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service.onStartCommand(started, 0, 1);
+		// The service's own countdown holds, so that only a test's ticks count.
+		service.setCountdownPaused(true);
 		return service;
 	}
 

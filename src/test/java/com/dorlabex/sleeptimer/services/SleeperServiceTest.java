@@ -40,8 +40,6 @@ public class SleeperServiceTest {
 	private void startTimer(long minutes) {
 		main = launch(minutes).get();
 		service = start(main);
-		// The service's own countdown holds, so that the test's ticks are the only ones.
-		service.setCountdownPaused(true);
 	}
 
 	/** Runs a minute's worth of ticks, as the service's Timer does every 2 s. */
