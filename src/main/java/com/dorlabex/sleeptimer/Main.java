@@ -140,10 +140,10 @@ public class Main extends Activity implements ConfigLoader.LoadCallback {
 		buttonInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		buttonOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
-		timerValue = prefs.getLong(getString(R.string.savedTimer), 30);
-		minutesView.setText(String.valueOf(timerValue));
 		selectedHour = timePicker.getHour();
 		selectedMinute = timePicker.getMinute();
+		showMode(timerMode);
+		minutesView.setText(String.valueOf(timerValue));
 		setListeners();
 
 		// Joins a countdown that is already running; none is started from here.
