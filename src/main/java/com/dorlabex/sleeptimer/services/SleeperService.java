@@ -181,8 +181,9 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     if (pm.isScreenOn()) {
       DevicePolicyManager devicePolicyManager;
       devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-      devicePolicyManager.lockNow();
       ComponentName componentName = new ComponentName(this, AdminReceiver.class);
+      // Only an active device admin may lock; otherwise the request below asks for it.
+      if (devicePolicyManager.isAdminActive(componentName)) devicePolicyManager.lockNow();
 
       Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
       intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
@@ -280,6 +281,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     this.mainActivity = activity;
     this.context = context;
     this.preferenceHelper = new PreferenceHelper(this.context);
+      if (popSound != null) popSound.release();
       this.popSound = MediaPlayer.create(this, R.raw.pop);
     // The old detector is stopped and destroyed before a new one is created, so a repeated attach
     // leaves only one listener.
@@ -327,8 +329,9 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     if (music) {
       // Fade the music out step by step, then restore the original volume once audio focus is taken
       i = originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-      // Each step waits 350 ms and then reads the volume back. A device that rounds still reaches
-      // 0, and a volume of 15 takes about 5.25 s.
+      // Each step waits 350 ms and then reads the volume back, keeping the lower value. A device
+      // that rounds still reaches 0, one that ignores the change ends too, and a volume of 15 takes
+      // about 5.25 s.
       while (i > 0) {
         try {
           Thread.sleep(350);
@@ -336,7 +339,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
           e.printStackTrace();
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --i, 0);
-        i = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        i = Math.min(i, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
       }
 
       int audioFocused = audioManager.requestAudioFocus(
@@ -397,12 +400,14 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
   }
 
   /**
-   * Stops shake detection and cancels the Timer. After this, the Timer rejects any new schedule.
+   * Stops shake detection, releases the pop sound and cancels the Timer. After this, the Timer
+   * rejects any new schedule.
    */
   @Override
   public void onDestroy() {
     ShakeDetector.stop();
     ShakeDetector.destroy();
+    if (popSound != null) popSound.release();
 
     timer.cancel();
     super.onDestroy();

@@ -215,15 +215,15 @@ public class Actions extends Activity {
   }
 
   /**
-   * Permission is requested only when turning on, and only when both Bluetooth permissions are
-   * denied. Turning off never asks.
+   * Permission is requested only when turning on, and when either Bluetooth permission is denied,
+   * as onCreate turns the setting off then. Turning off never asks.
    */
   private void toggleBluetooth() {
     if (bluetoothEnabled == false) {
       if (
           ContextCompat.checkSelfPermission(this,
               "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED
-              &&
+              ||
               ContextCompat.checkSelfPermission(this,
                   "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED
       ) {
@@ -291,15 +291,15 @@ public class Actions extends Activity {
   }
 
   /**
-   * Same pattern as Bluetooth, under request code 2. It asks only when all three permissions are
-   * denied.
+   * Same pattern as Bluetooth, under request code 2. It asks when any of the three permissions is
+   * denied, as onCreate turns the setting off then.
    */
   private void toggleWifi() {
     if (wifiEnabled == false) {
       if (
           ContextCompat.checkSelfPermission(this,
-              "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED &&
-              ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED &&
+              "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED ||
+              ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED ||
               ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED
       ) {
         ActivityCompat.requestPermissions(

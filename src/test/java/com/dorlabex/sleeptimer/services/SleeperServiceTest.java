@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -19,6 +21,7 @@ import android.preference.PreferenceManager;
 
 import com.dorlabex.sleeptimer.Main;
 import com.dorlabex.sleeptimer.R;
+import com.dorlabex.sleeptimer.permissions.AdminReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +116,8 @@ public class SleeperServiceTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
+		DevicePolicyManager admin = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(admin).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
 		startTimer(1);
 
 		tickOneMinute();
@@ -125,11 +130,13 @@ public class SleeperServiceTest {
 	}
 
 	@Test
-	public void endWithNothingChosenStillStops() {
-		context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("music", false).putBoolean("screen", false)
-				.commit();
+	public void endWithoutDeviceAdminAsksForItAndStillStops() {
+		context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("music", false).commit();
 		startTimer(1);
 		tickOneMinute();
+		assertFalse(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
+				shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals("Start", main.actionButton.getText().toString());
