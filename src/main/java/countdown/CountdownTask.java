@@ -27,7 +27,6 @@ public class CountdownTask extends TimerTask {
 		this.paused = paused;
 		if (!paused) {
 			service.remainingMinutes += service.getExtensionTime();
-			service.resetExtended();
 		}
 	}
 

@@ -31,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import countdown.CountdownTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,28 +84,28 @@ public class SleeperServiceTest {
 		startTimer(10);
 		tapAction(0);
 		assertEquals(15L, (long) service.remainingMinutes);
-		assertFalse(service.extended);
 		tapAction(1);
 		settle();
 		assertEquals("Start", main.actionButton.getText().toString());
 	}
 
 	@Test
-	public void shakeHoldsThenExtendsOnlyWhenSwitchedOn() {
+	public void shakeHoldsWithAPopOnlyWhenSwitchedOn() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dorlabex.sleeptimer/" + R.raw.pop),
 				new ShadowMediaPlayer.MediaInfo(200, 0));
+		final List<ShadowMediaPlayer> pops = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> pops.add(shadow));
 		startTimer(10);
 		service.OnShake();
-		assertEquals(10L, (long) service.remainingMinutes);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, pops.get(0).getState());
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("shake_to_extend", true)
 				.putString("extension_time", "15").commit();
 		service.OnShake();
-		assertTrue(service.extended);
+		assertEquals(ShadowMediaPlayer.State.STARTED, pops.get(0).getState());
 		assertEquals(10L, (long) service.remainingMinutes);
 		tapAction(0);
-		service.OnShake();
-		assertEquals(40L, (long) service.remainingMinutes);
+		assertEquals(25L, (long) service.remainingMinutes);
 	}
 
 	@Test
@@ -130,10 +133,14 @@ public class SleeperServiceTest {
 	}
 
 	@Test
-	public void endWithoutDeviceAdminAsksForItAndStillStops() {
+	public void endAfterExtendingWithoutDeviceAdminAsksForItAndStillStops() {
 		context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("music", false).commit();
 		startTimer(1);
-		tickOneMinute();
+		tapAction(0);
+		service.setCountdownPaused(true);
+		for (int minute = 0; minute < 6; minute++) {
+			tickOneMinute();
+		}
 		assertFalse(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
 				shadowOf(main).getNextStartedActivityForResult().intent.getAction());
