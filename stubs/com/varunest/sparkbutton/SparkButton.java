@@ -21,7 +21,7 @@ public class SparkButton extends View {
 	}
 
 	/** Plays the check animation. */
-	public void j() {
+	public void playAnimation() {
 		startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 	}
 }

@@ -32,7 +32,7 @@ public class AdLoader {
 			builder.adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
 		} else {
 			builder.adLoadedListener.onUnifiedNativeAdLoaded(ad);
-			builder.adListener.d();
+			builder.adListener.onAdLoaded();
 		}
 	}
 
@@ -58,8 +58,7 @@ public class AdLoader {
 			return this;
 		}
 
-		/** Builds the loader. */
-		public AdLoader a() {
+		public AdLoader build() {
 			return new AdLoader(this);
 		}
 	}

@@ -7,15 +7,13 @@ public class VideoController {
 	public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
 	}
 
-	/** Whether the ad has video content. */
-	public boolean a() {
+	public boolean hasVideoContent() {
 		return false;
 	}
 
 	public abstract static class VideoLifecycleCallbacks {
 
-		/** The video ended. */
-		public void a() {
+		public void onVideoEnd() {
 		}
 	}
 }

@@ -5,8 +5,7 @@ public class VideoOptions {
 
 	public static class Builder {
 
-		/** Builds the options. */
-		public VideoOptions a() {
+		public VideoOptions build() {
 			return new VideoOptions();
 		}
 	}

@@ -71,24 +71,24 @@ public class Actions extends Activity {
     this.musicSetting = findViewById(R.id.musicSetting);
     this.goBackButton = findViewById(R.id.goBackBtn);
     this.wifiButton = findViewById(R.id.wifiBtn);
-    // Only enabled buttons get j() before being checked, and disabled ones are left as inflated.
-    if (wifiEnabled == true) {
-      this.wifiButton.j();
+    // Only enabled buttons play their animation before being checked, and disabled ones are left as inflated.
+    if (wifiEnabled) {
+      this.wifiButton.playAnimation();
       this.wifiButton.setChecked(true);
     }
     this.bluetoothButton = findViewById(R.id.btBtn);
-    if (bluetoothEnabled == true) {
-      this.bluetoothButton.j();
+    if (bluetoothEnabled) {
+      this.bluetoothButton.playAnimation();
       this.bluetoothButton.setChecked(true);
     }
     this.musicButton = findViewById(R.id.musicBtn);
-    if (musicEnabled == true) {
-      this.musicButton.j();
+    if (musicEnabled) {
+      this.musicButton.playAnimation();
       this.musicButton.setChecked(true);
     }
     this.lockScreenButton = findViewById(R.id.lockScreenSettingBtn);
-    if (lockScreenEnabled == true) {
-      lockScreenButton.j();
+    if (lockScreenEnabled) {
+      lockScreenButton.playAnimation();
       this.lockScreenButton.setChecked(true);
     }
   }
@@ -98,12 +98,12 @@ public class Actions extends Activity {
    * carry at least one.
    */
   private void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-    VideoController vc = nativeAd.j();
+    VideoController vc = nativeAd.getVideoController();
 
     vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
       @Override
-      public void a() {
-        super.a();
+      public void onVideoEnd() {
+        super.onVideoEnd();
       }
     });
 
@@ -111,15 +111,15 @@ public class Actions extends Activity {
     ImageView mainImageView = adView.findViewById(R.id.ad_image);
 
     // Show the media view for video content, otherwise the first image.
-    if (vc.a()) {
+    if (vc.hasVideoContent()) {
       adView.setMediaView(mediaView);
       mainImageView.setVisibility(View.GONE);
     } else {
       adView.setImageView(mainImageView);
       mediaView.setVisibility(View.GONE);
 
-      List<NativeAd.Image> images = nativeAd.f();
-      mainImageView.setImageDrawable(images.get(0).a());
+      List<NativeAd.Image> images = nativeAd.getImages();
+      mainImageView.setImageDrawable(images.get(0).getDrawable());
     }
 
     // Set other ad assets.
@@ -132,48 +132,48 @@ public class Actions extends Activity {
     adView.setStoreView(adView.findViewById(R.id.ad_store));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-    ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+    ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-    ((TextView) adView.getBodyView()).setText(nativeAd.b());
+    ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 
-    ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+    ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
     // A missing icon is GONE and frees its space. Missing price, store, rating or advertiser are
     // INVISIBLE and keep the layout.
-    if (nativeAd.e() == null) {
+    if (nativeAd.getIcon() == null) {
       adView.getIconView().setVisibility(View.GONE);
     } else {
 
-      ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+      ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
       adView.getIconView().setVisibility(View.VISIBLE);
     }
 
-    if (nativeAd.g() == null) {
+    if (nativeAd.getPrice() == null) {
       adView.getPriceView().setVisibility(View.INVISIBLE);
     } else {
       adView.getPriceView().setVisibility(View.VISIBLE);
-      ((TextView) adView.getPriceView()).setText(nativeAd.g());
+      ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
     }
 
-    if (nativeAd.i() == null) {
+    if (nativeAd.getStore() == null) {
       adView.getStoreView().setVisibility(View.INVISIBLE);
     } else {
       adView.getStoreView().setVisibility(View.VISIBLE);
-      ((TextView) adView.getStoreView()).setText(nativeAd.i());
+      ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
     }
 
-    if (nativeAd.h() == null) {
+    if (nativeAd.getStarRating() == null) {
       adView.getStarRatingView().setVisibility(View.INVISIBLE);
     } else {
       ((RatingBar) adView.getStarRatingView())
-          .setRating(nativeAd.h().floatValue());
+          .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
     }
 
-    if (nativeAd.a() == null) {
+    if (nativeAd.getAdvertiser() == null) {
       adView.getAdvertiserView().setVisibility(View.INVISIBLE);
     } else {
-      ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+      ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
       adView.getAdvertiserView().setVisibility(View.VISIBLE);
     }
 
@@ -219,7 +219,7 @@ public class Actions extends Activity {
    * as onCreate turns the setting off then. Turning off never asks.
    */
   private void toggleBluetooth() {
-    if (bluetoothEnabled == false) {
+    if (!bluetoothEnabled) {
       if (
           ContextCompat.checkSelfPermission(this,
               "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED
@@ -237,7 +237,7 @@ public class Actions extends Activity {
       }
     }
     bluetoothEnabled = !bluetoothEnabled;
-    if (bluetoothEnabled == true) bluetoothButton.j();
+    if (bluetoothEnabled) bluetoothButton.playAnimation();
     bluetoothButton.setChecked(bluetoothEnabled);
     editor = preferences.edit();
     editor.putBoolean(getString(R.string.bt), bluetoothEnabled);
@@ -249,7 +249,7 @@ public class Actions extends Activity {
    */
   private void toggleMusic() {
     musicEnabled = !musicEnabled;
-    if (musicEnabled == true) musicButton.j();
+    if (musicEnabled) musicButton.playAnimation();
     musicButton.setChecked(musicEnabled);
     editor = preferences.edit();
     editor.putBoolean(getString(R.string.music), musicEnabled);
@@ -266,7 +266,7 @@ public class Actions extends Activity {
       if (devicePolicyManager != null) {
         if (devicePolicyManager.isAdminActive(adminComponent)) {
           lockScreenEnabled = !lockScreenEnabled;
-          if (lockScreenEnabled == true) lockScreenButton.j();
+          if (lockScreenEnabled) lockScreenButton.playAnimation();
           lockScreenButton.setChecked(lockScreenEnabled);
           editor = preferences.edit();
           editor.putBoolean(getString(R.string.screen), lockScreenEnabled);
@@ -295,7 +295,7 @@ public class Actions extends Activity {
    * denied, as onCreate turns the setting off then.
    */
   private void toggleWifi() {
-    if (wifiEnabled == false) {
+    if (!wifiEnabled) {
       if (
           ContextCompat.checkSelfPermission(this,
               "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED ||
@@ -314,7 +314,7 @@ public class Actions extends Activity {
       }
     }
     wifiEnabled = !wifiEnabled;
-    if (wifiEnabled == true) wifiButton.j();
+    if (wifiEnabled) wifiButton.playAnimation();
     wifiButton.setChecked(wifiEnabled);
     editor = preferences.edit();
     editor.putBoolean(getString(R.string.wifi), wifiEnabled);
@@ -324,7 +324,7 @@ public class Actions extends Activity {
   /**
    * A loaded ad replaces whatever is in the container. A failed load hides the whole ad card.
    */
-  public void loadNativeAd(final LinearLayout mAdContainer) {
+  public void loadNativeAd(final LinearLayout adContainer) {
 
     AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.admob_native_advance));
 
@@ -333,54 +333,54 @@ public class Actions extends Activity {
       public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
         UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unit_admob_small, null);
         populateNativeAd(ad, adView);
-        mAdContainer.removeAllViews();
-        mAdContainer.addView(adView);
+        adContainer.removeAllViews();
+        adContainer.addView(adView);
       }
     });
 
-    VideoOptions videoOptions = new VideoOptions.Builder().a();
+    VideoOptions videoOptions = new VideoOptions.Builder().build();
 
-    NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).a();
+    NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
     builder.withNativeAdOptions(adOptions);
 
     AdListener adLoadListener = new AdListener() {
       @Override
-      public void onAdFailedToLoad(int p1) {
+      public void onAdFailedToLoad(int errorCode) {
         CardView adCardView = findViewById(R.id.cv_native_ad);
         adCardView.setVisibility(View.GONE);
-        Log.i("dsityadmobnative", "onAdFailedToLoad: " + p1);
+        Log.i("dsityadmobnative", "onAdFailedToLoad: " + errorCode);
       }
 
-      // d() shows the ad card again.
+      // A loaded ad shows the ad card again.
       @Override
-      public void d() {
-        super.d();
+      public void onAdLoaded() {
+        super.onAdLoaded();
         CardView adCardView = findViewById(R.id.cv_native_ad);
         adCardView.setVisibility(View.VISIBLE);
       }
     };
-    AdLoader adloader = builder.withAdListener(adLoadListener).a();
-    adloader.loadAd(new AdRequest.Builder().a());
+    AdLoader adloader = builder.withAdListener(adLoadListener).build();
+    adloader.loadAd(new AdRequest.Builder().build());
   }
 
   /**
-   * -1 is RESULT_OK and 0 is RESULT_CANCELED. Both write screen and deviceadmin together, and any
+   * RESULT_OK and RESULT_CANCELED both write screen and deviceadmin together, and any
    * other result changes nothing.
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case 5:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           lockScreenEnabled = true;
-          lockScreenButton.j();
+          lockScreenButton.playAnimation();
           lockScreenButton.setChecked(true);
           editor = preferences.edit();
           editor.putBoolean(getString(R.string.screen), true);
           editor.putBoolean(getString(R.string.deviceadmin), true);
           editor.apply();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
           lockScreenEnabled = false;
           lockScreenButton.setChecked(false);
           editor = preferences.edit();
@@ -399,7 +399,7 @@ public class Actions extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    preferences = getSharedPreferences("SETTINGS", 0);
+    preferences = getSharedPreferences("SETTINGS", MODE_PRIVATE);
     devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
     adminComponent = new ComponentName(getApplicationContext(), AdminReceiver.class);
     // If any Wi-Fi permission is missing, the setting is forced off and saved, so the service

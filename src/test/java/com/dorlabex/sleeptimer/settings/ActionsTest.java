@@ -123,20 +123,20 @@ public class ActionsTest {
 
 		final NativeAd.Image icon = new NativeAd.Image() {
 			@Override
-			public Drawable a() {
+			public Drawable getDrawable() {
 				return new ColorDrawable(0xff3f51b5);
 			}
 		};
 		AdLoader.setNextAd(new UnifiedNativeAd() {
-			public String a() { return null; }
-			public String b() { return "Sleep better"; }
-			public String c() { return "Install"; }
-			public String d() { return "Rain sounds"; }
-			public NativeAd.Image e() { return icon; }
-			public List<NativeAd.Image> f() { return Collections.singletonList(icon); }
-			public String g() { return "Free"; }
-			public Double h() { return 4.5; }
-			public String i() { return null; }
+			public String getAdvertiser() { return null; }
+			public String getBody() { return "Sleep better"; }
+			public String getCallToAction() { return "Install"; }
+			public String getHeadline() { return "Rain sounds"; }
+			public NativeAd.Image getIcon() { return icon; }
+			public List<NativeAd.Image> getImages() { return Collections.singletonList(icon); }
+			public String getPrice() { return "Free"; }
+			public Double getStarRating() { return 4.5; }
+			public String getStore() { return null; }
 		});
 		Actions actions = launch();
 		assertEquals(View.VISIBLE, actions.findViewById(R.id.cv_native_ad).getVisibility());

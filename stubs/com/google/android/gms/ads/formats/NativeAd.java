@@ -7,7 +7,6 @@ public class NativeAd {
 
 	public abstract static class Image {
 
-		/** The image's drawable. */
-		public abstract Drawable a();
+		public abstract Drawable getDrawable();
 	}
 }

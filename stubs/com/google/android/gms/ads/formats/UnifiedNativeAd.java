@@ -8,35 +8,25 @@ import java.util.List;
 
 public abstract class UnifiedNativeAd {
 
-	/** Advertiser. */
-	public abstract String a();
+	public abstract String getAdvertiser();
 
-	/** Body. */
-	public abstract String b();
+	public abstract String getBody();
 
-	/** Call to action. */
-	public abstract String c();
+	public abstract String getCallToAction();
 
-	/** Headline. */
-	public abstract String d();
+	public abstract String getHeadline();
 
-	/** Icon. */
-	public abstract NativeAd.Image e();
+	public abstract NativeAd.Image getIcon();
 
-	/** Images. */
-	public abstract List<NativeAd.Image> f();
+	public abstract List<NativeAd.Image> getImages();
 
-	/** Price. */
-	public abstract String g();
+	public abstract String getPrice();
 
-	/** Star rating. */
-	public abstract Double h();
+	public abstract Double getStarRating();
 
-	/** Store. */
-	public abstract String i();
+	public abstract String getStore();
 
-	/** Video controller. */
-	public VideoController j() {
+	public VideoController getVideoController() {
 		return new VideoController();
 	}
 
