@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -18,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dorlabex.sleeptimer.R;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -60,9 +59,8 @@ public class SplashListAdapter extends RecyclerView.Adapter<SplashListAdapter.Sp
 		// Utils.itemBackgrounds is read with the same position as items. It must have an entry for
 		// every item, or binding throws.
 		holder.secondCardView.setBackgroundResource(Utils.itemBackgrounds.get(position));
-		RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(context).asBitmap();
-		builder.load(this.items.get(position).getIconLink());
-		builder.apply(((RequestOptions) new RequestOptions().centerCrop()).placeholder(R.mipmap.ic_launcher)).into(holder.logoImage);
+		Glide.with(context).asBitmap().load(this.items.get(position).getIconLink())
+				.apply(new RequestOptions().centerCrop().placeholder(R.mipmap.ic_launcher)).into(holder.logoImage);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class ButtonAnimationListener implements Animation.AnimationListener {
 
 	public void onAnimationEnd(Animation animation) {
 
-		if (this.show == true) {
+		if (this.show) {
 
 			// onButtonShown runs before the button becomes visible.
 			this.main.onButtonShown();
@@ -54,7 +54,7 @@ public class ButtonAnimationListener implements Animation.AnimationListener {
 			// The show listener never reads the action, so any value works here.
 			main.buttonInAnimation.setAnimationListener(new ButtonAnimationListener(main, button, true, "doesnotmatter"));
 
-			this.main.isStartState = action.equals("START") ? true : false;
+			this.main.isStartState = action.equals("START");
 			this.button.startAnimation(this.main.buttonInAnimation);
 
 		}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -43,12 +44,12 @@ public class ConfigLoader {
 	}
 
 	// The context must implement LoadCallback; it receives null on any failure.
-	public void fetchConfig(final Context context, String mType, final boolean second) {
+	public void fetchConfig(final Context context, String type, final boolean second) {
 		try {
 			RequestQueue queue = Volley.newRequestQueue(context);
-			// The URL is the decoded prefix, then mType, then the decoded suffix.
-			String URL = StringCodec.decode(Utils.urlPrefix) + mType + StringCodec.decode(Utils.urlSuffix);
-			JsonObjectRequest jsonObjReq = new JsonObjectRequest(0, URL,
+			// The URL is the decoded prefix, then type, then the decoded suffix.
+			String url = StringCodec.decode(Utils.urlPrefix) + type + StringCodec.decode(Utils.urlSuffix);
+			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
 					new JSONObject(),
 					new Response.Listener<JSONObject>() {
 						@Override

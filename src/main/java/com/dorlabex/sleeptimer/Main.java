@@ -116,7 +116,7 @@ public class Main extends Activity implements ConfigLoader.LoadCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		prefs = getSharedPreferences("SETTINGS", 0);
+		prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 		actionButton = startButton = findViewById(R.id.actionButton);
 		resetButton = findViewById(R.id.resetButton);
 		statusView = findViewById(R.id.statusView);

@@ -80,7 +80,7 @@ public class SeekArcTimerListener implements SeekArc.SeekArcListener {
 
         }
         // 30 per full round plus the current progress, at least 1.
-        timerValue = (int)(rounds*30+progress);
+        timerValue = rounds*30+progress;
         // For example, 2 rounds at progress 7 give 67, and round 0 at progress 0 gives 1.
         timerValue = (timerValue<=0)?1:timerValue;
         activity.timerValue=timerValue;

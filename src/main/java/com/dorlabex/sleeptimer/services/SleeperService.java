@@ -107,8 +107,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     }
     // Request code 1 and FLAG_UPDATE_CURRENT keep one PendingIntent for opening Main. SINGLE_TOP
     // reuses Main when it is already on top instead of stacking a new copy.
-    NotificationCompat.Builder mBuilder =
-        new NotificationCompat.Builder(context, SLEEPER_SERVICE_CHANNEL_ID)
+    return new NotificationCompat.Builder(context, SLEEPER_SERVICE_CHANNEL_ID)
             .setSmallIcon(R.drawable.if_timer_clock_white)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.if_timer_clock_40202))
@@ -124,7 +123,6 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
             .addAction(extendAction)
             .addAction(clearAction)
             .setChannelId(SLEEPER_SERVICE_CHANNEL_ID);
-    return mBuilder;
   }
 
   @Override
@@ -215,7 +213,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     elapsed = 0;
     // The notification text is the count plus a fixed suffix, so 30 gives "30 minutes remaining".
     notificationBuilder = createNotificationBuilder(context);
-    notificationBuilder.setContentText((CharSequence) (remainingMinutes + " minutes remaining"));
+    notificationBuilder.setContentText(remainingMinutes + " minutes remaining");
     startForeground(1, notificationBuilder.build());
     // The first tick comes 2 s after start, then one every 2 s at a fixed rate. The shared Timer
     // cannot take a new task once it has been cancelled.
@@ -227,7 +225,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
    * Reuses the builder from startTimer, so it must not be called before the timer has started.
    */
   public Notification updateNotification(long remainingminutes) {
-    notificationBuilder.setContentText((CharSequence) (remainingminutes + " minutes remaining"));
+    notificationBuilder.setContentText(remainingminutes + " minutes remaining");
     return notificationBuilder.build();
   }
 
@@ -370,7 +368,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
     if (setting) {
       WifiManager wManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
       if (wManager != null) {
-        if (wManager.isWifiEnabled() == true) wManager.setWifiEnabled(false);
+        if (wManager.isWifiEnabled()) wManager.setWifiEnabled(false);
         setting = settings.getBoolean(getString(R.string.screen), true);
         if (setting) lockScreen();
       }
@@ -420,7 +418,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     try {
-      settings = getSharedPreferences("SETTINGS", 0);
+      settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
       if (intent.hasExtra("REQUEST")) {
         // EXTEND resumes the countdown by unpausing it, and CLEARTIMER hands off to the activity's
         // clearTimer.
