@@ -49,23 +49,16 @@ import utils.TimeFormatter;
  */
 public class Main extends Activity implements ConfigLoader.LoadCallback {
 
-	// Where the service and the animation listeners know one view by two names, both are set to it.
 	public Button actionButton;
-	public Button startButton;
 	public Button resetButton;
 	public TextView statusView;
 	public View endTimeView;
 	public TextView endTimeText;
 	public TextView minutesView;
-	public TextView minutesInputView;
 	public View minutesControls;
-	public View minutesTitleView;
 	public TextView minutesLabel;
-	public TextView minutesUnitView;
 	public TimePicker timePicker;
-	public TimePicker timeInputView;
 	public SeekArc circularSlider;
-	public SeekArc circularSliderView;
 	public CircularProgressBar progressBar;
 
 	public Animation viewAnimation;
@@ -76,7 +69,6 @@ public class Main extends Activity implements ConfigLoader.LoadCallback {
 	public Animation buttonOutAnimation;
 	public MainAnimationListener timerAnimator;
 	public MainAnimationListener inAnimationListener;
-	public MainAnimationListener statusAnimator;
 
 	public ArrayList animatedViews = new ArrayList();
 	public boolean isStartState = true;
@@ -117,23 +109,23 @@ public class Main extends Activity implements ConfigLoader.LoadCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
-		actionButton = startButton = findViewById(R.id.actionButton);
+		actionButton = findViewById(R.id.actionButton);
 		resetButton = findViewById(R.id.resetButton);
 		statusView = findViewById(R.id.statusView);
 		endTimeView = findViewById(R.id.endTimeView);
 		endTimeText = findViewById(R.id.endTimeText);
-		minutesView = minutesInputView = findViewById(R.id.minutesView);
-		minutesControls = minutesTitleView = findViewById(R.id.minutesControls);
-		minutesLabel = minutesUnitView = findViewById(R.id.minutesLabel);
-		timePicker = timeInputView = findViewById(R.id.timePicker);
-		circularSlider = circularSliderView = findViewById(R.id.circularSlider);
+		minutesView = findViewById(R.id.minutesView);
+		minutesControls = findViewById(R.id.minutesControls);
+		minutesLabel = findViewById(R.id.minutesLabel);
+		timePicker = findViewById(R.id.timePicker);
+		circularSlider = findViewById(R.id.circularSlider);
 		progressBar = findViewById(R.id.progressBar);
 
 		viewAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		timerAnimator = new MainAnimationListener("out", this);
 		viewAnimation.setAnimationListener(timerAnimator);
 		inAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-		inAnimationListener = statusAnimator = new MainAnimationListener("in", this);
+		inAnimationListener = new MainAnimationListener("in", this);
 		inAnimation.setAnimationListener(inAnimationListener);
 		textInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		textOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
@@ -291,8 +283,8 @@ public class Main extends Activity implements ConfigLoader.LoadCallback {
 		timerAnimator.setState("stopping");
 		timerAnimator.setActive(false);
 		timerAnimator.setViews(getModeViews());
-		statusAnimator.setState("stopping");
-		statusAnimator.setActive(false);
+		inAnimationListener.setState("stopping");
+		inAnimationListener.setActive(false);
 		for (View view : getModeViews()) {
 			view.startAnimation(viewAnimation);
 		}

@@ -137,41 +137,41 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
   private void showModeViews() {
     mainActivity.animatedViews.clear();
     if (mainActivity.timerMode.equals(R.string.set_by_minutes)) {
-      mainActivity.animatedViews.add(mainActivity.minutesTitleView);
-      mainActivity.animatedViews.add(mainActivity.minutesInputView);
-      mainActivity.animatedViews.add(mainActivity.minutesUnitView);
+      mainActivity.animatedViews.add(mainActivity.minutesControls);
+      mainActivity.animatedViews.add(mainActivity.minutesView);
+      mainActivity.animatedViews.add(mainActivity.minutesLabel);
       mainActivity.timerAnimator.setState("starting");
       mainActivity.timerAnimator.setActive(false);
-      mainActivity.statusAnimator.setState("starting");
-      mainActivity.statusAnimator.setActive(false);
+      mainActivity.inAnimationListener.setState("starting");
+      mainActivity.inAnimationListener.setActive(false);
       mainActivity.timerAnimator.setActive(false);
       mainActivity.timerAnimator.setViews(mainActivity.animatedViews);
-      mainActivity.minutesInputView.startAnimation(mainActivity.viewAnimation);
-      mainActivity.minutesTitleView.startAnimation(mainActivity.viewAnimation);
+      mainActivity.minutesView.startAnimation(mainActivity.viewAnimation);
+      mainActivity.minutesControls.startAnimation(mainActivity.viewAnimation);
     } else if (mainActivity.timerMode.equals(R.string.set_by_time)) {
-      mainActivity.animatedViews.add(mainActivity.timeInputView);
+      mainActivity.animatedViews.add(mainActivity.timePicker);
       mainActivity.timerAnimator.setState("starting");
       mainActivity.timerAnimator.setActive(false);
-      mainActivity.statusAnimator.setState("starting");
-      mainActivity.statusAnimator.setActive(false);
+      mainActivity.inAnimationListener.setState("starting");
+      mainActivity.inAnimationListener.setActive(false);
       mainActivity.timerAnimator.setActive(false);
       mainActivity.timerAnimator.setViews(mainActivity.animatedViews);
-      mainActivity.timeInputView.startAnimation(mainActivity.viewAnimation);
+      mainActivity.timePicker.startAnimation(mainActivity.viewAnimation);
       return;
     } else if (mainActivity.timerMode.equals(R.string.set_by_circular_slider)) {
-      mainActivity.animatedViews.add(mainActivity.circularSliderView);
-      mainActivity.animatedViews.add(mainActivity.minutesUnitView);
+      mainActivity.animatedViews.add(mainActivity.circularSlider);
+      mainActivity.animatedViews.add(mainActivity.minutesLabel);
       mainActivity.timerAnimator.setState("starting");
       mainActivity.timerAnimator.setActive(false);
-      mainActivity.statusAnimator.setState("starting");
-      mainActivity.statusAnimator.setActive(false);
+      mainActivity.inAnimationListener.setState("starting");
+      mainActivity.inAnimationListener.setActive(false);
       mainActivity.timerAnimator.setActive(false);
       mainActivity.timerAnimator.setViews(mainActivity.animatedViews);
-      mainActivity.circularSliderView.startAnimation(mainActivity.viewAnimation);
+      mainActivity.circularSlider.startAnimation(mainActivity.viewAnimation);
     } else {
       return;
     }
-    mainActivity.minutesUnitView.startAnimation(mainActivity.viewAnimation);
+    mainActivity.minutesLabel.startAnimation(mainActivity.viewAnimation);
   }
 
   private void lockScreen() {
@@ -318,7 +318,7 @@ public class SleeperService extends IntentService implements ShakeDetector.OnSha
   public void shutdownDevices() {
     // The start and reset buttons are detached and the timer is cancelled first, so no tick or
     // click arrives during the fade.
-    mainActivity.startButton.setOnClickListener(null);
+    mainActivity.actionButton.setOnClickListener(null);
     mainActivity.resetButton.setOnClickListener(null);
     timer.cancel();
     boolean music = settings.getBoolean(getString(R.string.music), true);
