@@ -79,7 +79,6 @@ public class ExitListAdapter extends RecyclerView.Adapter<ExitListAdapter.ExitVi
 			screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 			cardView = itemView.findViewById(R.id.cv_main);
 			cardView.setLayoutParams(new FrameLayout.LayoutParams(screenWidth / 3, ViewGroup.LayoutParams.WRAP_CONTENT));
-			FrameLayout secondCardView = itemView.findViewById(R.id.cv_main2);
 			nameText = itemView.findViewById(R.id.txtName);
 			nameText.setTypeface(Utils.getTypeface(context));
 			// Selecting the name lets it scroll if the layout sets marquee ellipsizing.

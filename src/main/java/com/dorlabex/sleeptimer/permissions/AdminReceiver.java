@@ -15,15 +15,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class AdminReceiver extends DeviceAdminReceiver{
 
-	private  SharedPreferences has_prefs;
+	private  SharedPreferences prefs;
 	private  SharedPreferences.Editor editor;
 	
 	@Override
 	public void onDisabled(Context _context,Intent _intent)
 	{
 		super.onDisabled(_context, _intent);
-		has_prefs = _context.getSharedPreferences("SETTINGS",Context.MODE_PRIVATE);
-		editor = has_prefs.edit();
+		prefs = _context.getSharedPreferences("SETTINGS",Context.MODE_PRIVATE);
+		editor = prefs.edit();
 		editor.putBoolean((_context.getString(R.string.deviceadmin)), false);
 		editor.apply();
 		// apply() updates the in-memory preferences at once, so receivers of this broadcast
@@ -35,8 +35,8 @@ public class AdminReceiver extends DeviceAdminReceiver{
 	public void onEnabled(Context _context,Intent _intent)
 	{
 		super.onEnabled(_context, _intent);
-		has_prefs = _context.getSharedPreferences("SETTINGS",Context.MODE_PRIVATE);
-		editor = has_prefs.edit();
+		prefs = _context.getSharedPreferences("SETTINGS",Context.MODE_PRIVATE);
+		editor = prefs.edit();
 		editor.putBoolean((_context.getString(R.string.deviceadmin)), true);
 		editor.apply();
 		LocalBroadcastManager.getInstance(_context).sendBroadcast(new Intent("device_admin_action_enabled"));
